@@ -32,9 +32,10 @@ public class MusicTest {
 				new ShadowMediaPlayer.MediaInfo(2000, 0));
 	}
 
-	private ActivityController<CandleLightActivity> launchWithMusic(String on) {
+	/** Stores one of the flags that the candle screen reads, then starts that screen. */
+	static ActivityController<CandleLightActivity> launchWith(String flag, String value) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("SharePreference", Context.MODE_PRIVATE)
-				.edit().putString("play_music", on).commit();
+				.edit().putString(flag, value).commit();
 		return Robolectric.buildActivity(CandleLightActivity.class).setup();
 	}
 
@@ -46,7 +47,7 @@ public class MusicTest {
 
 	@Test
 	public void tuneLoopsWhileScreenShowsAndStopsOnPause() {
-		ActivityController<CandleLightActivity> screen = launchWithMusic("true");
+		ActivityController<CandleLightActivity> screen = launchWith("play_music", "true");
 		MediaPlayer player = Music.player;
 		assertTrue(player.isPlaying());
 		assertTrue(player.isLooping());
@@ -59,7 +60,7 @@ public class MusicTest {
 
 	@Test
 	public void nothingPlaysWhenMusicIsOff() {
-		launchWithMusic("false");
+		launchWith("play_music", "false");
 		assertNull(Music.player);
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaRecorder;
 import android.os.Looper;
@@ -17,9 +16,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -38,12 +35,6 @@ public class SoundMeterTest {
 		}
 	}
 
-	private CandleLightActivity launchWithBlowDetection(String on) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("SharePreference", Context.MODE_PRIVATE)
-				.edit().putString("blow_detection", on).commit();
-		return Robolectric.buildActivity(CandleLightActivity.class).setup().get();
-	}
-
 	/** The flame is out while the smoke animation is the smoke view's background. */
 	private static boolean isOut(CandleLightActivity activity) {
 		return activity.findViewById(R.id.smokemageView).getBackground() instanceof AnimationDrawable;
@@ -51,7 +42,7 @@ public class SoundMeterTest {
 
 	@Test
 	public void blowingPutsFlameOutAndTapDoesNot() {
-		CandleLightActivity activity = launchWithBlowDetection("true");
+		CandleLightActivity activity = MusicTest.launchWith("blow_detection", "true").get();
 		View candle = activity.findViewById(R.id.candleImageView);
 		candle.performClick();
 		assertFalse(isOut(activity));
@@ -62,7 +53,7 @@ public class SoundMeterTest {
 
 	@Test
 	public void blowingIsIgnoredWhenDetectionIsOff() {
-		CandleLightActivity activity = launchWithBlowDetection("false");
+		CandleLightActivity activity = MusicTest.launchWith("blow_detection", "false").get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertFalse(isOut(activity));
 	}
