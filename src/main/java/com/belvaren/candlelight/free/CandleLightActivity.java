@@ -38,6 +38,7 @@ import com.belvaren.candlelight.free.preference.PreferenceMainScreen;
 import com.belvaren.candlelight.free.preference.SoundMeter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -128,9 +129,8 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 		preference = getSharedPreferences("SharePreference", Context.MODE_PRIVATE);		
 
 		/** Default candle image */
-		try {
-			BitmapFactory.decodeStream(getAssets().open(
-					"skin1_candle.png"));
+		try (InputStream candle = getAssets().open("skin1_candle.png")) {
+			BitmapFactory.decodeStream(candle);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -289,22 +289,25 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 			}
 		});
 
-		// Create Handler to call View updates on the main UI thread.
-		mHandler = new Handler() {
-			public void handleMessage(Message msg) {
-				switch (msg.what) {
-				case UPDATE_TEXTVIEW:
-					try {
-						updateTextView();
-					} catch (IOException e) {
-						e.printStackTrace();
+		// Create Handler to call View updates on the main UI thread. It is made once, so the poll
+		// and sleep tasks posted to it can still be removed after a later start.
+		if (mHandler == null) {
+			mHandler = new Handler() {
+				public void handleMessage(Message msg) {
+					switch (msg.what) {
+					case UPDATE_TEXTVIEW:
+						try {
+							updateTextView();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+						break;
+					default:
+						break;
 					}
-					break;
-				default:
-					break;
 				}
-			}
-		};
+			};
+		}
 	}
 
 	/**
@@ -342,6 +345,13 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 		isStop = false;
 	}
 
+	@Override
+	protected void onStop() {
+		// onStart registers the accelerometer listener again.
+		mSensorManager.unregisterListener(this);
+		super.onStop();
+	}
+
 	/**
 	 * Resetting mTickCount gives each polling run a fresh 10,000-tick budget.
 	 */
@@ -372,6 +382,7 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 		// This unregisters the accelerometer listener registered in onCreate and onStart.
 		mSensorManager.unregisterListener(this);
 		Music.stop(this);
+		removeCallBackHandlers();
 	}
 
 	/**
@@ -397,8 +408,10 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 				// Horizontally mirrored
 				matrix.preScale(-1, 1);
 
-				Bitmap bitmap = BitmapFactory.decodeStream(getAssets().open(
-						"candle_" + xAcceleration1 + ".png"));
+				Bitmap bitmap;
+				try (InputStream in = getAssets().open("candle_" + xAcceleration1 + ".png")) {
+					bitmap = BitmapFactory.decodeStream(in);
+				}
 
 				// Create a new bitmap scaled from an existing bitmap, when
 				// possible.
@@ -408,23 +421,23 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 			}
 			if (xOrenitation == 1) {
 
-				Bitmap b = BitmapFactory.decodeStream(getAssets().open(
-						"candle_" + xAcceleration1 + ".png"));
-				bmp = b;
+				try (InputStream in = getAssets().open("candle_" + xAcceleration1 + ".png")) {
+					bmp = BitmapFactory.decodeStream(in);
+				}
 			}
 
 			if (xOrenitation == 0) {
-				Bitmap b = BitmapFactory.decodeStream(getAssets().open(
-						"candle_" + count + ".png"));
-				bmp = b;
+				try (InputStream in = getAssets().open("candle_" + count + ".png")) {
+					bmp = BitmapFactory.decodeStream(in);
+				}
 			}
 
 		} catch (Exception e) {
 			// If a tilted frame cannot be opened, the upright frame candle_<count> is shown
 			// instead.
-			Bitmap b = BitmapFactory.decodeStream(getAssets().open(
-					"candle_" + count + ".png"));
-			bmp = b;
+			try (InputStream in = getAssets().open("candle_" + count + ".png")) {
+				bmp = BitmapFactory.decodeStream(in);
+			}
 		}
 
 		// The y tilt picks the flame height: 400 px for yOrenitation 1, 300 px for 2, and the

@@ -2,6 +2,7 @@ package com.belvaren.candlelight.free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
@@ -41,6 +43,7 @@ public class CandleLightActivityTest {
 	static final int WAX = 0xFFF5E6C8, UPRIGHT = 0xFFFF8C00, LEANING = 0xFF4090FF;
 
 	private SensorManager sensors;
+	private ActivityController<CandleLightActivity> screen;
 	private CandleLightActivity activity;
 	private ImageView flame;
 
@@ -48,7 +51,8 @@ public class CandleLightActivityTest {
 	public void launch() {
 		sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		activity = Robolectric.buildActivity(CandleLightActivity.class).setup().get();
+		screen = Robolectric.buildActivity(CandleLightActivity.class).setup();
+		activity = screen.get();
 		flame = (ImageView) activity.findViewById(R.id.flamImageView);
 	}
 
@@ -100,6 +104,22 @@ public class CandleLightActivityTest {
 		// The leaning frame fills its left half; mirrored, the right.
 		assertEquals(LEANING, frame.getPixel(frame.getWidth() * 3 / 4, 150));
 		assertEquals(0, Color.alpha(frame.getPixel(frame.getWidth() / 4, 150)));
+	}
+
+	@Test
+	public void stopEndsTiltSensingAndLeavingEndsTheFlameTimer() throws Exception {
+		screen.pause().stop();
+		assertFalse(shadowOf(sensors).hasListener(activity));
+		screen.restart().resume();
+		assertTrue(shadowOf(sensors).hasListener(activity));
+
+		screen.pause().stop().destroy();
+		Thread.sleep(250);
+		shadowOf(Looper.getMainLooper()).idle();
+		Drawable last = flame.getDrawable();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(last, flame.getDrawable());
 	}
 
 	@Test

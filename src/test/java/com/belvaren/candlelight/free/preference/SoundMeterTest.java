@@ -1,5 +1,6 @@
 package com.belvaren.candlelight.free.preference;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,8 +30,11 @@ public class SoundMeterTest {
 	/** A microphone that someone blows straight into. */
 	@Implements(MediaRecorder.class)
 	public static class LoudMicrophone extends ShadowMediaRecorder {
+		static int reads;
+
 		@Implementation
 		protected int getMaxAmplitude() {
+			reads++;
 			return 32000;
 		}
 	}
@@ -56,5 +60,13 @@ public class SoundMeterTest {
 		CandleLightActivity activity = MusicTest.launchWith("blow_detection", "false").get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertFalse(isOut(activity));
+	}
+
+	@Test
+	public void leavingStopsListening() {
+		MusicTest.launchWith("blow_detection", "true").pause().stop().destroy();
+		int reads = LoudMicrophone.reads;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(reads, LoudMicrophone.reads);
 	}
 }
