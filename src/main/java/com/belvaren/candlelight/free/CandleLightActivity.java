@@ -129,8 +129,8 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 		preference = getSharedPreferences("SharePreference", Context.MODE_PRIVATE);		
 
 		/** Default candle image */
-		try (InputStream candle = getAssets().open("skin1_candle.png")) {
-			BitmapFactory.decodeStream(candle);
+		try {
+			decodeAsset("skin1_candle.png");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -408,10 +408,7 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 				// Horizontally mirrored
 				matrix.preScale(-1, 1);
 
-				Bitmap bitmap;
-				try (InputStream in = getAssets().open("candle_" + xAcceleration1 + ".png")) {
-					bitmap = BitmapFactory.decodeStream(in);
-				}
+				Bitmap bitmap = decodeAsset("candle_" + xAcceleration1 + ".png");
 
 				// Create a new bitmap scaled from an existing bitmap, when
 				// possible.
@@ -421,23 +418,20 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 			}
 			if (xOrenitation == 1) {
 
-				try (InputStream in = getAssets().open("candle_" + xAcceleration1 + ".png")) {
-					bmp = BitmapFactory.decodeStream(in);
-				}
+				Bitmap b = decodeAsset("candle_" + xAcceleration1 + ".png");
+				bmp = b;
 			}
 
 			if (xOrenitation == 0) {
-				try (InputStream in = getAssets().open("candle_" + count + ".png")) {
-					bmp = BitmapFactory.decodeStream(in);
-				}
+				Bitmap b = decodeAsset("candle_" + count + ".png");
+				bmp = b;
 			}
 
 		} catch (Exception e) {
 			// If a tilted frame cannot be opened, the upright frame candle_<count> is shown
 			// instead.
-			try (InputStream in = getAssets().open("candle_" + count + ".png")) {
-				bmp = BitmapFactory.decodeStream(in);
-			}
+			Bitmap b = decodeAsset("candle_" + count + ".png");
+			bmp = b;
 		}
 
 		// The y tilt picks the flame height: 400 px for yOrenitation 1, 300 px for 2, and the
@@ -465,6 +459,13 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 			flamImageView.setBackgroundColor(Color.TRANSPARENT);
 			int myColor = color & 0xFFFFFFFF;
 			flamImageView.setBackgroundDrawable(adjustColor(bmp, myColor));
+		}
+	}
+
+	/** Decodes an image from assets/ and closes its stream. */
+	private Bitmap decodeAsset(String name) throws IOException {
+		try (InputStream in = getAssets().open(name)) {
+			return BitmapFactory.decodeStream(in);
 		}
 	}
 
