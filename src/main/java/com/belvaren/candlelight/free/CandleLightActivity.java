@@ -154,10 +154,10 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 		start();
 		mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);    
+		mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_FASTEST);    
 
 
-		settings = (ImageView) findViewById(R.id.settings);
+		settings = findViewById(R.id.settings);
 		settings.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -169,7 +169,7 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 			}
 		});
 
-		promo = (ImageView) findViewById(R.id.promo);
+		promo = findViewById(R.id.promo);
 		promo.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -188,12 +188,12 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 	private void setupWidget() {
 
 		/** Find widget by id */
-		mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
-		flamImageView = (ImageView) findViewById(R.id.flamImageView);
-		candleImageView = (ImageView) findViewById(R.id.candleImageView);
+		mainLayout = findViewById(R.id.mainLayout);
+		flamImageView = findViewById(R.id.flamImageView);
+		candleImageView = findViewById(R.id.candleImageView);
 
 		/** Added animation image */
-		smokemageView = (ImageView) findViewById(R.id.smokemageView);
+		smokemageView = findViewById(R.id.smokemageView);
 
 		/**
 		 * The background colors of the layout, area can be used to separate
@@ -224,8 +224,7 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 			mainLayout.setBackgroundColor(Color.BLACK);
 		} else {
 			/** Background color chosen by user */
-			int myColor = color & 0xFFFFFFFF;
-			mainLayout.setBackgroundColor(myColor);
+			mainLayout.setBackgroundColor(color);
 		}
 
 		/**
@@ -400,7 +399,6 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 		// to it. Frames with count 0, 1 and 2 ask for candle_310, candle_311 and candle_313.
 		xAcceleration1 = xAcceleration1+count;
 
-		Bitmap rightBitmap;
 		try {
 			if (xOrenitation == 2) {
 
@@ -412,26 +410,22 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 
 				// Create a new bitmap scaled from an existing bitmap, when
 				// possible.
-				rightBitmap = Bitmap.createBitmap(bitmap, 0, 0,
+				bmp = Bitmap.createBitmap(bitmap, 0, 0,
 						bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-				bmp = rightBitmap;
 			}
 			if (xOrenitation == 1) {
 
-				Bitmap b = decodeAsset("candle_" + xAcceleration1 + ".png");
-				bmp = b;
+				bmp = decodeAsset("candle_" + xAcceleration1 + ".png");
 			}
 
 			if (xOrenitation == 0) {
-				Bitmap b = decodeAsset("candle_" + count + ".png");
-				bmp = b;
+				bmp = decodeAsset("candle_" + count + ".png");
 			}
 
 		} catch (Exception e) {
 			// If a tilted frame cannot be opened, the upright frame candle_<count> is shown
 			// instead.
-			Bitmap b = decodeAsset("candle_" + count + ".png");
-			bmp = b;
+			bmp = decodeAsset("candle_" + count + ".png");
 		}
 
 		// The y tilt picks the flame height: 400 px for yOrenitation 1, 300 px for 2, and the
@@ -457,8 +451,7 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 		} else {
 			flamImageView.setImageBitmap(transparentBitmap);
 			flamImageView.setBackgroundColor(Color.TRANSPARENT);
-			int myColor = color & 0xFFFFFFFF;
-			flamImageView.setBackgroundDrawable(adjustColor(bmp, myColor));
+			flamImageView.setBackgroundDrawable(adjustColor(bmp, color));
 		}
 	}
 
@@ -488,7 +481,7 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 					// This runs on the Timer thread, so it only sends UPDATE_TEXTVIEW and leaves
 					// view changes to mHandler.
 					public void run() {
-						Log.i(TAG, "count: " + String.valueOf(count));
+						Log.i(TAG, "count: " + count);
 						sendMessage(UPDATE_TEXTVIEW);
 
 						// The timer thread waits here in 100 ms steps while isPause is true, and

@@ -51,7 +51,7 @@ public class PreferenceMainScreen extends PreferenceActivity implements
 	@Override
 	public boolean onPreferenceClick(final Preference colorPreference) {
 		View view = getLayoutInflater().inflate(R.layout.dialog_color_picker, null);
-		final SeekBar hue = (SeekBar) view.findViewById(R.id.color_picker_view);
+		final SeekBar hue = view.findViewById(R.id.color_picker_view);
 		final View newColorPanel = view.findViewById(R.id.new_color_panel);
 		view.findViewById(R.id.old_color_panel).setBackgroundColor(
 				preference.getInt(colorPreference.getKey(), Color.TRANSPARENT));
