@@ -219,7 +219,7 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 
 		// A stored 0 (Color.TRANSPARENT, also the default when unset) means no colour was chosen,
 		// so black is used.
-		if (color == 0) {
+		if (color == Color.TRANSPARENT) {
 			/** Default black background */
 			mainLayout.setBackgroundColor(Color.BLACK);
 		} else {
@@ -232,7 +232,7 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 		 */
 		color = preference.getInt("candle", Color.TRANSPARENT);
 
-		if (color == 0) {
+		if (color == Color.TRANSPARENT) {
 			/** Reset default candle image */
 			String DRAWABLE_NAME = "skin1_candle";
 			
@@ -444,7 +444,7 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 		color = preference.getInt("flame", Color.TRANSPARENT);
 
 		/** Set the flame by user predefine */
-		if (color == 0) {
+		if (color == Color.TRANSPARENT) {
 			flamImageView.setImageBitmap(transparentBitmap);
 			flamImageView.setBackgroundColor(Color.TRANSPARENT);
 			flamImageView.setImageBitmap(bmp);
