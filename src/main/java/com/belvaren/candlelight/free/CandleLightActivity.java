@@ -53,7 +53,7 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 	ImageView settings;
 	ImageView promo;
 	private static String TAG = "TimerTaskExample";
-	private static final int UPDATE_TEXTVIEW = 0;
+	private static final int UPDATE_FLAME = 0;
 	private static final int POLL_INTERVAL = 300;
 
 	private Timer mTimer = null;
@@ -294,9 +294,9 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 			mHandler = new Handler() {
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-					case UPDATE_TEXTVIEW:
+					case UPDATE_FLAME:
 						try {
-							updateTextView();
+							updateFlame();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -389,7 +389,7 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 	 * 
 	 * @throws IOException
 	 */
-	private void updateTextView() throws IOException {
+	private void updateFlame() throws IOException {
 		Bitmap bmp = null;
 		// count cycles from 0 to 11, one frame per timer tick.
 		if (count > 11)
@@ -478,11 +478,11 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 
 			if (mTimerTask == null) {
 				mTimerTask = new TimerTask() {
-					// This runs on the Timer thread, so it only sends UPDATE_TEXTVIEW and leaves
+					// This runs on the Timer thread, so it only sends UPDATE_FLAME and leaves
 					// view changes to mHandler.
 					public void run() {
 						Log.i(TAG, "count: " + count);
-						sendMessage(UPDATE_TEXTVIEW);
+						sendMessage(UPDATE_FLAME);
 
 						// The timer thread waits here in 100 ms steps while isPause is true, and
 						// count advances only after that.
