@@ -76,8 +76,8 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 	ImageView smokemageView;
 	private SoundMeter mSensor;
 	private int xAcceleration1;
-	private int xOrenitation;
-	private int yOrenitation;
+	private int xOrientation;
+	private int yOrientation;
 	private SharedPreferences preference;
 	private StartAppAd startAppAd;	
 	private int mThreshold = 12;
@@ -400,7 +400,7 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 		xAcceleration1 = xAcceleration1+count;
 
 		try {
-			if (xOrenitation == 2) {
+			if (xOrientation == 2) {
 
 				Matrix matrix = new Matrix();
 				// Horizontally mirrored
@@ -413,12 +413,12 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 				bmp = Bitmap.createBitmap(bitmap, 0, 0,
 						bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 			}
-			if (xOrenitation == 1) {
+			if (xOrientation == 1) {
 
 				bmp = decodeAsset("candle_" + xAcceleration1 + ".png");
 			}
 
-			if (xOrenitation == 0) {
+			if (xOrientation == 0) {
 				bmp = decodeAsset("candle_" + count + ".png");
 			}
 
@@ -428,12 +428,12 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 			bmp = decodeAsset("candle_" + count + ".png");
 		}
 
-		// The y tilt picks the flame height: 400 px for yOrenitation 1, 300 px for 2, and the
+		// The y tilt picks the flame height: 400 px for yOrientation 1, 300 px for 2, and the
 		// decoded size for 0. Width always matches flamBitmap.
-		if (yOrenitation == 1) {
+		if (yOrientation == 1) {
 			bmp = Bitmap
 					.createScaledBitmap(bmp, flamBitmap.getWidth(), 400, true);
-		} else if (yOrenitation == 2) {
+		} else if (yOrientation == 2) {
 			bmp = Bitmap
 					.createScaledBitmap(bmp, flamBitmap.getWidth(), 300, true);
 		}
@@ -592,24 +592,24 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 			// Casting to int truncates toward zero, so any x reading strictly between -2 and 2
 			// counts as level.
 			if(xAcceleration >= 2) {
-				xOrenitation = 2;
+				xOrientation = 2;
 				xAcceleration1 = 310;
 			} else if(xAcceleration <= -2 ){
-				xOrenitation = 1;
+				xOrientation = 1;
 				xAcceleration1 = 310;
 			} else if(xAcceleration <= 1 && xAcceleration >=-1 ){
-				xOrenitation = 0;
+				xOrientation = 0;
 			}
 
 			// Integer y maps 0 or less to 2, 1 to 4 to 1, and 5 or more to 0. At exactly 5 the
 			// third test overrides the second.
 			if(yAcceleration <=0) {
-				yOrenitation = 2;
+				yOrientation = 2;
 			} else if(yAcceleration <=5) {
-				yOrenitation = 1;
+				yOrientation = 1;
 			}
 			if(yAcceleration >=5) {
-				yOrenitation = 0;
+				yOrientation = 0;
 			}
 		}		
 	}
