@@ -75,7 +75,7 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 	private AnimationDrawable animation;
 	ImageView smokemageView;
 	private SoundMeter mSensor;
-	private int xAcceleration1;
+	private int tiltedFrame;
 	private int xOrientation;
 	private int yOrientation;
 	private SharedPreferences preference;
@@ -325,10 +325,10 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 				0, blue, 0, 0, 0, 1, 0 };
 
 		ColorFilter colorFilter = new ColorMatrixColorFilter(colorTransform);
-		Drawable ob = new BitmapDrawable(getResources(), bitmap);
-		ob.setColorFilter(colorFilter);
+		Drawable drawable = new BitmapDrawable(getResources(), bitmap);
+		drawable.setColorFilter(colorFilter);
 
-		return ob;
+		return drawable;
 	}
 
 	@Override
@@ -395,9 +395,9 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 		if (count > 11)
 			count = 0;
 
-		// Tilting resets xAcceleration1 to 310 in onSensorChanged, and each frame then adds count
+		// Tilting resets tiltedFrame to 310 in onSensorChanged, and each frame then adds count
 		// to it. Frames with count 0, 1 and 2 ask for candle_310, candle_311 and candle_313.
-		xAcceleration1 = xAcceleration1+count;
+		tiltedFrame = tiltedFrame+count;
 
 		try {
 			if (xOrientation == 2) {
@@ -406,7 +406,7 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 				// Horizontally mirrored
 				matrix.preScale(-1, 1);
 
-				Bitmap bitmap = decodeAsset("candle_" + xAcceleration1 + ".png");
+				Bitmap bitmap = decodeAsset("candle_" + tiltedFrame + ".png");
 
 				// Create a new bitmap scaled from an existing bitmap, when
 				// possible.
@@ -415,7 +415,7 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 			}
 			if (xOrientation == 1) {
 
-				bmp = decodeAsset("candle_" + xAcceleration1 + ".png");
+				bmp = decodeAsset("candle_" + tiltedFrame + ".png");
 			}
 
 			if (xOrientation == 0) {
@@ -593,10 +593,10 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 			// counts as level.
 			if(xAcceleration >= 2) {
 				xOrientation = 2;
-				xAcceleration1 = 310;
+				tiltedFrame = 310;
 			} else if(xAcceleration <= -2 ){
 				xOrientation = 1;
-				xAcceleration1 = 310;
+				tiltedFrame = 310;
 			} else if(xAcceleration <= 1 && xAcceleration >=-1 ){
 				xOrientation = 0;
 			}
