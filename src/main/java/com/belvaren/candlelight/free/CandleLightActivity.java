@@ -282,9 +282,6 @@ public class CandleLightActivity extends Activity implements SensorEventListener
 					}
 					
 				}
-
-				if (isStop) {
-				}
 			}
 		});
 
